@@ -46,10 +46,12 @@ public class PhoneNumberAuthHelper {
     }
 
     public static String getVersion() {
+        Log.d(TAG, "getVersion " + VERSION);
         return VERSION;
     }
 
     public PnsReporter getReporter() {
+        Log.d(TAG, "getReporter");
         return reporter;
     }
 
