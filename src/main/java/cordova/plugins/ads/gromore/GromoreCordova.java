@@ -231,6 +231,9 @@ public class GromoreCordova extends ADPluginBase {
                 @Override
                 public void onAdClicked(View view, int type) {
                     mCallback.onClick();
+                    if (mBannerAd != null) {
+                        ((GromoreCordova) plugin).NotifyClick(mBannerAd.getMediationManager().getShowEcpm(), mPlacementID);
+                    }
                     Log.d(TAG, "banner clicked");
                 }
 
@@ -441,6 +444,7 @@ public class GromoreCordova extends ADPluginBase {
                 @Override
                 public void onAdVideoBarClick() {
                     mCallback.onClick();
+                    ((GromoreCordova) plugin).NotifyClick(mRewardExpressAd.getMediationManager().getShowEcpm(), mPlacementID);
                 }
 
                 @Override
@@ -537,6 +541,7 @@ public class GromoreCordova extends ADPluginBase {
                 @Override
                 public void onAdVideoBarClick() {
                     mCallback.onClick();
+                    ((GromoreCordova) plugin).NotifyClick(mInterstitialAd.getMediationManager().getShowEcpm(), mPlacementID);
                 }
 
                 @Override
