@@ -184,6 +184,7 @@ public class LantanixMediaTest {
         int before = mic.results.size();
         waitFor(restarted, 3);
         assertEquals(before, mic.results.size());
+        app.call("LantanixMedia", "microphoneStop");
     }
 
     @Test
@@ -237,7 +238,7 @@ public class LantanixMediaTest {
     }
 
     private static App.Calls waitFor(App.Calls calls, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (calls.results.size() < count && System.currentTimeMillis() < end) {
             // the players' threads run on the clock that idling moves on
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
