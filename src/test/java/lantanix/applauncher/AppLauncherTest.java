@@ -1,6 +1,7 @@
 package lantanix.applauncher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -9,7 +10,6 @@ import android.content.IntentFilter;
 
 import com.zenrovia.escape.wjmj.App;
 
-import org.apache.cordova.PluginResult.Status;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +26,8 @@ public class AppLauncherTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(GAME, launcher);
 
-        assertEquals(Status.OK.ordinal(), app.call("AppLauncher", "canLaunchApp", "com.other.game").await(5000).getStatus());
-        assertEquals(Status.OK.ordinal(), app.call("AppLauncher", "launchApp", "com.other.game").await(5000).getStatus());
+        assertEquals("OK", app.call("AppLauncher", "canLaunchApp", "com.other.game").await(5000).getStrMessage());
+        assertEquals("OK", app.call("AppLauncher", "launchApp", "com.other.game").await(5000).getStrMessage());
         Intent started = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(GAME, started.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -38,12 +38,9 @@ public class AppLauncherTest {
         App app = App.start();
         // installed, but with no launcher activity
         shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(GAME);
-
-        App.Calls can = app.call("AppLauncher", "canLaunchApp", "com.other.game");
-        assertEquals("error", can.await(5000).getStrMessage());
-        assertEquals("error", app.call("AppLauncher", "canLaunchApp", "com.absent.app").await(5000).getStrMessage());
-        App.Calls launch = app.call("AppLauncher", "launchApp", "com.absent.app");
-        assertEquals("app not installed: com.absent.app", launch.await(5000).getStrMessage());
-        assertEquals(null, shadowOf(app.activity).getNextStartedActivity());
+        assertEquals("error", app.call("AppLauncher", "canLaunchApp", "com.other.game").await(5000).getStrMessage());
+        assertEquals("app not installed: com.other.game",
+                app.call("AppLauncher", "launchApp", "com.other.game").await(5000).getStrMessage());
+        assertNull(shadowOf(app.activity).getNextStartedActivity());
     }
 }

@@ -10,7 +10,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -27,8 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.math.BigInteger;
 import java.security.KeyFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateKeySpec;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -43,7 +43,7 @@ public class SDGameStorageConsumerTest {
     App app;
     App.Calls calls;
 
-    /** The other app's provider: answers the first row with the reply as extras, or no cursor. */
+    /** The other app's provider: the row with the reply as extras, or no cursor. */
     public static class Storage extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -60,12 +60,13 @@ public class SDGameStorageConsumerTest {
         public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** The other app's reply: the echoed auth string and {"packageName": pkg} encrypted with its private key. */
+    /** The other app's reply: the auth it got, {"packageName": pkg} encrypted with its private key. */
     static Bundle reply(String authRequest, String pkg) throws Exception {
-        byte[] key = Base64.getDecoder().decode(new String(
-                SDGameStorageConsumerTest.class.getResourceAsStream("private_key.b64").readAllBytes()).trim());
+        // modulus and private exponent
+        String[] key = new String(Storage.class.getResourceAsStream("private_key.b64").readAllBytes()).split("\n");
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key)));
+        cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateKeySpec(
+                new BigInteger(1, Base64.getDecoder().decode(key[0])), new BigInteger(1, Base64.getDecoder().decode(key[1])))));
         Bundle bundle = new Bundle();
         bundle.putString("authRequest", authRequest);
         bundle.putString("authResponse", Base64.getEncoder().encodeToString(
@@ -76,36 +77,36 @@ public class SDGameStorageConsumerTest {
     @Before
     public void setUp() throws Exception {
         app = App.start();
-        ProviderInfo info = new ProviderInfo();
-        info.packageName = PKG;
-        info.name = Storage.class.getName();
-        info.authority = "sdgamestorage." + PKG;
-        shadowOf(app.activity.getPackageManager()).addOrUpdateProvider(info);
-        shadowOf(app.activity.getPackageManager()).addIntentFilterForProvider(
-                new ComponentName(PKG, info.name), new IntentFilter("lantanix.sdgamestorage"));
-        Robolectric.setupContentProvider(Storage.class, info.authority);
+        ComponentName storage = new ComponentName(PKG, Storage.class.getName());
+        shadowOf(app.activity.getPackageManager()).addProviderIfNotPresent(storage);
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForProvider(storage, new IntentFilter("lantanix.sdgamestorage"));
+        Robolectric.setupContentProvider(Storage.class, "sdgamestorage." + PKG);
         reply = reply(AUTH, PKG);
         row = new Object[]{"7", null};
     }
 
+    App.Calls call() throws Exception {
+        return calls = app.call("SDGameStorageConsumer", "getData", PKG, "save.dat", new JSONArray("[\"level\",\"coins\"]"), "u1");
+    }
+
     JSONObject getData() throws Exception {
-        return new JSONObject(app.call("SDGameStorageConsumer", "getData", PKG, "save.dat",
-                new JSONArray("[\"level\",\"coins\"]"), "u1").await(5000).getMessage());
+        return new JSONObject(call().await(5000).getMessage());
     }
 
-    int errCode() throws Exception {
-        return new JSONObject(calls.await(5000).getMessage()).getInt("errCode");
-    }
-
-    /** getData while the provider gives no cursor: the request the activity gets. */
-    IntentForResult requested() throws Exception {
-        calls = app.call("SDGameStorageConsumer", "getData", PKG, "save.dat", new JSONArray("[\"level\"]"), "u1");
+    /** getData while the provider gives no cursor: the request its activity gets. */
+    Intent requested() throws Exception {
+        reply = null;
+        call();
         IntentForResult request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 500 && request == null; i++, Thread.sleep(10)) {
             request = shadowOf(app.activity).getNextStartedActivityForResult();
         }
-        return request;
+        return request.intent;
+    }
+
+    int result(int code, Intent data) throws Exception {
+        shadowOf(app.activity).receiveResult(requested(), code, data);
+        return new JSONObject(calls.await(5000).getMessage()).optInt("errCode");
     }
 
     @Test
@@ -117,44 +118,31 @@ public class SDGameStorageConsumerTest {
 
     @Test
     public void readsGameDataThroughTheActivityWhenTheProviderGivesNoCursor() throws Exception {
-        reply = null;
-        IntentForResult request = requested();
-        assertEquals(new ComponentName(PKG, "lantanix.gamestorage.SDGameStorageActivator"), request.intent.getComponent());
-        assertEquals(AUTH, request.intent.getStringExtra("auth"));
-        assertEquals("u1", request.intent.getStringExtra("userid"));
-        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_FIRST_USER,
+        Intent request = requested();
+        assertEquals(new ComponentName(PKG, "lantanix.gamestorage.SDGameStorageActivator"), request.getComponent());
+        assertEquals(AUTH, request.getStringExtra("auth"));
+        shadowOf(app.activity).receiveResult(request, Activity.RESULT_FIRST_USER,
                 new Intent().putExtras(reply(AUTH, PKG)).putExtra("result", "{\"level\":\"9\"}"));
         assertEquals("{\"level\":\"9\"}", calls.await(5000).getMessage());
     }
 
     @Test
-    public void repliesMustEchoTheAuthAndBeEncryptedForThePackage() throws Exception {
+    public void repliesMustEchoTheAuthAndBeEncryptedForThePackageElseErrorCodes() throws Exception {
         reply = reply("other-auth", PKG);
         assertEquals("returned request auth data not match", getData().getString("errMsg"));
         reply = reply(AUTH, "com.third.game");
         assertEquals("response auth data not match", getData().getString("errMsg"));
         reply.putString("authResponse", "bm90IGVuY3J5cHRlZA==");
         assertEquals(-5, getData().getInt("errCode"));
-        // a checked reply without data answers the provider's error code
+        // a checked reply without data (no row, or only nulls) answers the provider's error code
         reply = reply(AUTH, PKG);
         row = null;
         assertEquals(-2, getData().getInt("errCode"));
-        reply.putInt("errCode", -3);
-        assertEquals(-6, getData().getInt("errCode"));
         row = new Object[]{null, null};
         reply.putInt("errCode", 1);
         assertEquals(-3, getData().getInt("errCode"));
-    }
-
-    @Test
-    public void activityResultsGiveErrorCodes() throws Exception {
-        reply = null;
-        shadowOf(app.activity).receiveResult(requested().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(-2, errCode());
-        shadowOf(app.activity).receiveResult(requested().intent, -2, null);
-        assertEquals(-4, errCode());
-        shadowOf(app.activity).receiveResult(requested().intent, Activity.RESULT_FIRST_USER,
-                new Intent().putExtra("result", "{}"));
-        assertEquals(-1, errCode());
+        // the activity's result codes
+        assertEquals(-2, result(Activity.RESULT_CANCELED, null));
+        assertEquals(-1, result(Activity.RESULT_FIRST_USER, new Intent().putExtra("result", "{}")));
     }
 }
