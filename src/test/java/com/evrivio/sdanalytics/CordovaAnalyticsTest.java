@@ -309,9 +309,11 @@ public class CordovaAnalyticsTest {
         tick();
         assertEquals(String.valueOf((now - 32 * 60_000) / 1000),
                 await("SessionEnd", type("periodic")).getJSONObject("props").getString("startTime"));
+        restarted();
         prefs.edit().putLong("xd.lobby.sessionstart", now - 25 * 3600_000L).commit();
         tick();
         await("SessionEnd", type("cross_midnight"));
+        restarted();
         tick(); // writes the new session's end
         prefs.edit().putLong("xd.lobby.pausetime", now - 6 * 60_000).commit();
         tick();
@@ -323,8 +325,17 @@ public class CordovaAnalyticsTest {
     /** The next minute's checkpoint, once it has written the session end or restarted the session. */
     private void tick() throws Exception {
         long start = prefs.getLong("xd.lobby.sessionstart", 0), end = prefs.getLong("xd.lobby.sessionend", 0);
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        until(() -> prefs.getLong("xd.lobby.sessionend", 0) != end || prefs.getLong("xd.lobby.sessionstart", 0) != start);
+        for (long stop = System.currentTimeMillis() + 15000; prefs.getLong("xd.lobby.sessionend", 0) == end
+                && prefs.getLong("xd.lobby.sessionstart", 0) == start; Thread.sleep(100)) {
+            assertTrue("timed out", System.currentTimeMillis() < stop);
+            ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        }
+    }
+
+    /** Waits until the checkpoint that reported has restarted the session and scheduled the next one. */
+    private void restarted() throws Exception {
+        until(() -> prefs.getLong("xd.lobby.sessionend", -1) == 0);
+        Thread.sleep(200);
     }
 
     @Test
