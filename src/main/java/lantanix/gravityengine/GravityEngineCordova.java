@@ -317,8 +317,8 @@ public class GravityEngineCordova extends CordovaPlugin implements IADAnalyticsL
           String extra = jsonObject.getString("af_content_type");
           String payment_type = "";
 
-          // Converts to cents with truncation toward zero, e.g. 12.5 becomes 1250.
-          int amount = (int) (revenue * 100); //单位 分
+          // Converts to cents, rounded to the nearest cent, e.g. 19.99 becomes 1999.
+          int amount = (int) Math.round(revenue * 100); //单位 分
           gravityEngineSDKInstance.trackPayEvent(amount, currency, order_id, extra, payment_type);
         }
         break;

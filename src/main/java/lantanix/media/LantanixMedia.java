@@ -57,6 +57,7 @@ public class LantanixMedia extends CordovaPlugin {
     private Map<Integer, MediaItemContext> _mediaItems;
     private MediaSource.Factory mediaFactory;
     private DefaultRenderersFactory renderersFactory;
+    private SimpleCache simpleCache;
 
     // Media instances
     private int _next_player_id;
@@ -102,7 +103,7 @@ public class LantanixMedia extends CordovaPlugin {
 
         // SimpleCache allows only one instance per directory at a time, so this directory must not
         // be opened by another cache.
-        SimpleCache simpleCache = new SimpleCache(cacheDirectory, evictor, databaseProvider);
+        simpleCache = new SimpleCache(cacheDirectory, evictor, databaseProvider);
 
         CacheDataSource.Factory cacheDataSourceFactory = new CacheDataSource.Factory();
         cacheDataSourceFactory.setCache(simpleCache);
@@ -284,9 +285,7 @@ public class LantanixMedia extends CordovaPlugin {
         // Resume. with option "repeat"
         ctx.isLoop = loop;
 
-        if (loop) {
-            ctx.player.setRepeatMode(Player.REPEAT_MODE_ONE);
-        }
+        ctx.player.setRepeatMode(loop ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
 
         ctx.player.play();
     }
@@ -410,6 +409,13 @@ public class LantanixMedia extends CordovaPlugin {
 
         // Stop any ongoing recording
         stopRecordingInternal();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Frees the cache folder for the plugin of the app's next start in this process.
+        simpleCache.release();
     }
 
     /// Microphone recording methods

@@ -113,6 +113,8 @@ public class LantanixMediaTest {
         app.call("LantanixMedia", "audioResume", 1, true, 0);
         assertTrue(player.getPlayWhenReady());
         assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
+        app.call("LantanixMedia", "audioResume", 1, false, 0);
+        assertEquals(Player.REPEAT_MODE_OFF, player.getRepeatMode());
         app.call("LantanixMedia", "audioPause", 1);
         assertFalse(player.getPlayWhenReady());
         app.call("LantanixMedia", "audioSeek", 1, 0.5);
@@ -144,6 +146,14 @@ public class LantanixMediaTest {
         assertFalse(status.last().getKeepCallback());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
         assertEquals("\"player not found\"", app.call("LantanixMedia", "audioDispose", 1).last().getMessage());
+    }
+
+    @Test
+    public void anAppStartedAgainInTheSameProcessStillLoadsMedia() throws Exception {
+        waitFor(app.call("LantanixMedia", "audioLoad", url), 1);
+        app.controller.pause().stop().destroy();
+        app = App.start();
+        assertEquals("1", waitFor(app.call("LantanixMedia", "audioLoad", url), 1).last().getMessage());
     }
 
     @Test

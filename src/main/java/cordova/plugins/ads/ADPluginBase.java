@@ -51,10 +51,10 @@ public abstract class ADPluginBase extends CordovaPlugin {
 
     private static final List<IADAnalyticsListener> s_listeners = new CopyOnWriteArrayList<>();
 
-    public static void RegisterADAnalyticsListener(IADAnalyticsListener listener) {
-        if (!s_listeners.contains(listener)) {
-            s_listeners.add(listener);
-        }
+    /** Takes the place of the listener of the same class, left by a plugin of an earlier start. */
+    public static synchronized void RegisterADAnalyticsListener(IADAnalyticsListener listener) {
+        s_listeners.removeIf(registered -> registered.getClass() == listener.getClass());
+        s_listeners.add(listener);
     }
 
     public static void NotifyImpression(ADN_ID platform, String appID, ADN_ID platformDP, String appIDDP, String adtype, double price) {

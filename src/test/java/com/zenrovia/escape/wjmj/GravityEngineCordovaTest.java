@@ -55,12 +55,12 @@ public class GravityEngineCordovaTest {
 
         assertTrue(app.call("GravityEngineCordova", "onAppRoleCreate").known);
         assertTrue(DataRangersCordovaTest.logs(SDK).contains("trackRegisterEvent"));
-        JSONObject pay = new JSONObject().put("af_receipt_id", "r-9").put("af_currency", "CNY")
-                .put("af_revenue", 12.5).put("af_content_type", "gems");
+        JSONObject pay = new JSONObject().put("af_receipt_id", "GPA.1-2").put("af_currency", "CNY")
+                .put("af_revenue", 19.99).put("af_content_type", "gems");
         assertTrue(app.call("GravityEngineCordova", "onAppPaySuccess", "ios", pay).known);
         assertTrue(app.call("GravityEngineCordova", "onAppPaySuccess", "ios", new JSONObject().put("af_revenue", 3)).known);
         assertEquals(1, DataRangersCordovaTest.logs(SDK).stream().filter(m -> m.startsWith("trackPayEvent")).count());
-        assertTrue(DataRangersCordovaTest.logs(SDK).contains("trackPayEvent 1250 CNY r-9 gems "));
+        assertTrue(DataRangersCordovaTest.logs(SDK).contains("trackPayEvent 1999 CNY GPA.1-2 gems "));
 
         ADPluginBase.NotifyImpression(ADN_ID.CSJ, "901", ADN_ID.GROMORE, "102", "RewardedVideo", 12.5);
         ADPluginBase.NotifyImpression(ADN_ID.UNKNOWN, "7", ADN_ID.UNKNOWN, "8", "Odd", 1);
@@ -69,6 +69,17 @@ public class GravityEngineCordovaTest {
         assertTrue(logs.contains("trackAdShowEvent gromore 102 901 reward csj 12.5"));
         assertTrue(logs.contains("trackAdShowEvent self 8 7 null other 1.0"));
         assertTrue(logs.contains("trackAdShowEvent topon 6 5 banner admob 0.5"));
+    }
+
+    @Test
+    public void anAppStartedAgainReportsEachImpressionOnceToEachListener() throws Exception {
+        consent("a1b2c3d4");
+        App.start().controller.pause().stop().destroy();
+        App.start();
+        ShadowLog.clear();
+        ADPluginBase.NotifyImpression(ADN_ID.CSJ, "901", ADN_ID.GROMORE, "102", "Banner", 12.5);
+        assertEquals(1, DataRangersCordovaTest.logs(SDK).stream().filter(m -> m.startsWith("trackAdShowEvent")).count());
+        assertEquals(List.of("onEventV3 impression {\"ad_type\":\"Banner\"}"), DataRangersCordovaTest.logs("ConvertReportHelper"));
     }
 
     @Test
