@@ -83,6 +83,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
         final String authority = "content://sdgamestorage." + packageName + "/gamedata";
         // The query and any fallback run on the Cordova thread pool, not on the WebView thread.
         cordova.getThreadPool().execute(() -> {
+            Cursor cursor = null;
             try {
                 // This app's own string resource. It is sent as the auth selection argument and
                 // must come back unchanged as "authRequest".
@@ -90,7 +91,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
 
                 Uri uri = Uri.parse(authority);
                 ContentResolver cr = cordova.getContext().getContentResolver();
-                Cursor cursor = cr.query(uri, projection, QUERY_WHERE_PLACE_HOLDER, new String[]{authData, file, userid}, null);
+                cursor = cr.query(uri, projection, QUERY_WHERE_PLACE_HOLDER, new String[]{authData, file, userid}, null);
                 // No cursor means the provider gave no answer, so the same request is retried
                 // through the provider's activity.
                 if (cursor == null) {
@@ -124,6 +125,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
                     checkResultAndCallback(callbackContext, extra, data, authData, packageName);
                 }
             } catch (Exception e) {
+                if (cursor != null) cursor.close();
                 callbackError(callbackContext, ERROR_CODE_UNKNOWN, e.getMessage());
             }
         });

@@ -171,7 +171,8 @@ public class GravityEngineCordova extends CordovaPlugin implements IADAnalyticsL
       else
         imei = tm.getImei();
 
-      if (null == imei)
+      // getMeid exists from Android 8 on, as getImei does.
+      if (null == imei && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         imei = tm.getMeid();
         if ("000000000000000".equals(imei)) // 模拟器的meid

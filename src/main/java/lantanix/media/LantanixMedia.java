@@ -535,12 +535,12 @@ public class LantanixMedia extends CordovaPlugin {
                 callbackContext.error(err);
                 return;
             }
-            try {
-                disablePreProcessing(audioRecord.getAudioSessionId());
-            }
-            catch (Exception e1) {
-                // Pre-processing could not be disabled; recording continues anyway.
-            }
+        }
+        try {
+            disablePreProcessing(audioRecord.getAudioSessionId());
+        }
+        catch (Exception e1) {
+            // Pre-processing could not be disabled; recording continues anyway.
         }
 
         // The legacy constructor reports failure through its state instead of throwing, so the
@@ -565,31 +565,31 @@ public class LantanixMedia extends CordovaPlugin {
         isRecording = true;
         audioRecord.startRecording();
 
-        // Start recording thread
+        // Start recording thread. It keeps its own recorder and buffer, which a stop clears in the
+        // fields, and ends once a restart has replaced the recorder.
+        final AudioRecord record = audioRecord;
+        final byte[] buffer = audioBuffer;
         recordingThread = new Thread(() -> {
-            while (isRecording) {
-                // Blocking read of up to audioBuffer.length bytes; zero or negative error codes
+            while (isRecording && record == audioRecord) {
+                // Blocking read of up to buffer.length bytes; zero or negative error codes
                 // are skipped and the loop keeps reading.
-                int read = audioRecord.read(audioBuffer, 0, audioBuffer.length);
+                int read = record.read(buffer, 0, buffer.length);
                 if (read > 0) {
                     // Copy read data and send via callback
                     final byte[] chunk = new byte[read];
-                    System.arraycopy(audioBuffer, 0, chunk, 0, read);
+                    System.arraycopy(buffer, 0, chunk, 0, read);
 
                     PluginResult result = new PluginResult(PluginResult.Status.OK, chunk);
                     // Keeps the callback open so every chunk reaches the same JavaScript callback
                     // as binary data.
                     result.setKeepCallback(true);
 
-                    // Send to callback on the thread pool
-                    cordova.getThreadPool().execute(() -> {
-                        // Read at send time, so chunks still queued after a stop find null and are
-                        // dropped.
-                        CallbackContext callback = recordingCallback;
-                        if (callback != null) {
-                            callback.sendPluginResult(result);
-                        }
-                    });
+                    // Sent from this thread, so the chunks reach JavaScript in the order they were
+                    // read. Read at send time, so after a stop it finds null and sends nothing.
+                    CallbackContext callback = recordingCallback;
+                    if (callback != null) {
+                        callback.sendPluginResult(result);
+                    }
                 }
             }
         });

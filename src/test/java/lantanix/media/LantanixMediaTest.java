@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -201,23 +202,39 @@ public class LantanixMediaTest {
     public void microphoneStopEndsTheChunks() throws Exception {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int reads;
+
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ignored) {
+                // 300 chunks at once, then none
+                if (reads == 300) {
+                    try {
+                        Thread.sleep(20);
+                    } catch (InterruptedException ignored) {
+                    }
+                    return 0;
                 }
+                data[offset] = (byte) reads++;
                 return size;
             }
         });
-        App.Calls mic = waitFor(app.call("LantanixMedia", "microphoneStart"), 2);
+        App.Calls mic = waitFor(app.call("LantanixMedia", "microphoneStart"), 100);
         assertTrue(shadowOf(app.activity).getNextStartedActivityForResult() == null);
+        assertTrue(ShadowLog.getLogsForTag("LantanixMedia").stream().anyMatch(l -> l.msg.startsWith("AGC")));
         PluginResult stopped = app.call("LantanixMedia", "microphoneStop").last();
         assertEquals("{\"status\":\"stopped\"}", stopped.getMessage());
         Thread.sleep(200);
         int count = mic.results.size();
         Thread.sleep(200);
         assertEquals(count, mic.results.size());
+        // the chunks came in the order they were read
+        for (int i = 2; i < count; i++) {
+            assertEquals((byte) (first(mic, i - 1) + 1), first(mic, i));
+        }
+    }
+
+    private static byte first(App.Calls calls, int chunk) {
+        return Base64.getDecoder().decode(calls.results.get(chunk).getMessage())[0];
     }
 
     /** Loads the WAV, then makes a player of it and waits until it is ready. */

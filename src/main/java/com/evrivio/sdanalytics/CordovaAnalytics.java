@@ -872,7 +872,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             returnObj.put("bootstrapData", m_BootstrapData);
         }
         if (m_ServerAssistedClientInfo != null) {
-            returnObj.put("ssaci", m_ServerAssistedClientInfo);
+            returnObj.put("ssaci", new JSONObject(m_ServerAssistedClientInfo));
         }
 
         callbackContext.success(returnObj);
@@ -968,6 +968,12 @@ public class CordovaAnalytics extends CordovaPlugin {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopCheckpointTimer();
+    }
+
     /**
      * Each start makes a new HandlerThread. Stopping first quits the old looper, so threads do not
      * pile up. The first tick comes 60 s after start.
@@ -978,7 +984,8 @@ public class CordovaAnalytics extends CordovaPlugin {
         // 创建后台线程的Handler，避免阻塞主线程
         android.os.HandlerThread handlerThread = new android.os.HandlerThread("CheckpointTimer");
         handlerThread.start();
-        m_checkpointHandler = new Handler(handlerThread.getLooper());
+        final Handler handler = new Handler(handlerThread.getLooper());
+        m_checkpointHandler = handler;
 
         m_checkpointRunnable = new Runnable() {
             @Override
@@ -991,8 +998,8 @@ public class CordovaAnalytics extends CordovaPlugin {
 
                 // The timer keeps ticking in the background. Once the pause reaches 5 minutes, the
                 // session is reported as "background", its keys are removed and the timer stops
-                // itself. A later onResume then finds no session start or end and reports nothing
-                // twice.
+                // itself. The pause time stays, so a later onResume starts a new session and the
+                // timer again, and finds no session start or end to report twice.
                 if (pauseTime > 0) {
                     long pauseDuration = currentTime - pauseTime;
                     if (pauseDuration >= OFFLINE_THRESHOLD_MS) {
@@ -1002,7 +1009,6 @@ public class CordovaAnalytics extends CordovaPlugin {
                         prefs.edit()
                                 .remove(SESSION_CACHE_START_PREF_KEY)
                                 .remove(SESSION_CACHE_END_PREF_KEY)
-                                .remove(PAUSE_TIME_PREF_KEY)
                                 .apply();
                         stopCheckpointTimer();
                         return;
@@ -1067,9 +1073,10 @@ public class CordovaAnalytics extends CordovaPlugin {
                     }
                 }
 
-                // stopCheckpointTimer nulls the handler, which stops the rescheduling.
-                if (m_checkpointHandler != null) {
-                    m_checkpointHandler.postDelayed(this, CHECKPOINT_INTERVAL_MS);
+                // stopCheckpointTimer nulls the handler and a restart replaces it, which stops the
+                // rescheduling on this one.
+                if (m_checkpointHandler == handler) {
+                    handler.postDelayed(this, CHECKPOINT_INTERVAL_MS);
                 }
             }
         };
@@ -1643,7 +1650,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         JSONArray result = new JSONArray();
         JSONObject pack = new JSONObject();
         ApplicationInfo appInfo = cordova.getContext().getApplicationInfo();
-        result.put(appInfo.getClass().getPackage() + "." + appInfo.getClass().getName());
+        result.put(appInfo.getClass().getName());
         Field[] appInfoFields = appInfo.getClass().getFields();
         for (Field item : appInfoFields) {
             if (item.isEnumConstant()) {
@@ -1682,6 +1689,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         Intent intent = new Intent(Intent.ACTION_DELETE);
         intent.setData(Uri.parse("package:" + packageName));
         cordova.getContext().startActivity(intent);
+        callbackContext.success();
     }
 
     /**

@@ -153,9 +153,9 @@ public class Screenshot extends CordovaPlugin {
                     return;
                 }
             }
-            // Re-runs the query on the URI that triggered the request. A single denied permission
-            // stops here with a toast.
-            this.handleMediaContentChange(this.mUri);
+            // Re-runs the query on the URI that triggered the request, on the observer's thread,
+            // as its waits would freeze the UI. A single denied permission stops here with a toast.
+            mHandler.post(() -> this.handleMediaContentChange(this.mUri));
         }
     }
 
@@ -185,6 +185,7 @@ public class Screenshot extends CordovaPlugin {
     public void onDestroy() {
         Log.d(TAG, " onDestroy unregister");
         this.unregister();
+        if (mHandlerThread != null) mHandlerThread.quitSafely();
     }
 
     /**
@@ -221,9 +222,11 @@ public class Screenshot extends CordovaPlugin {
                 String result = MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), bmp, path,"");
                 if (TextUtils.isEmpty(result)){
                     Toast.makeText(cordova.getActivity(),"保存失败！",Toast.LENGTH_SHORT).show();
+                    callbackContext.error("保存失败！");
                     return false;
                 }else {
                     Toast.makeText(cordova.getActivity(),"已保存到相册！",Toast.LENGTH_SHORT).show();
+                    callbackContext.success();
                     return true;
                 }
             }else {//android10
@@ -235,6 +238,7 @@ public class Screenshot extends CordovaPlugin {
                 Uri insertUri = resolver.insert(external, values);
                 if(TextUtils.isEmpty(insertUri.toString())){
                     Toast.makeText(cordova.getActivity(),"保存失败！",Toast.LENGTH_SHORT).show();
+                    callbackContext.error("保存失败！");
                     return false;
                 }
                 OutputStream os=cordova.getActivity().getContentResolver().openOutputStream(insertUri);
@@ -243,13 +247,16 @@ public class Screenshot extends CordovaPlugin {
                 boolean b = bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
                 if (b){
                     Toast.makeText(cordova.getActivity(),"已保存到相册！",Toast.LENGTH_SHORT).show();
+                    callbackContext.success();
                 }else {
                     Toast.makeText(cordova.getActivity(),"保存失败！",Toast.LENGTH_SHORT).show();
+                    callbackContext.error("保存失败！");
                 }
                 os.close();
             }
         } catch (Exception e) {
             Toast.makeText(cordova.getActivity(),"保存失败！",Toast.LENGTH_SHORT).show();
+            callbackContext.error("保存失败！");
             e.printStackTrace();
         }
         return true;
@@ -476,14 +483,18 @@ public class Screenshot extends CordovaPlugin {
         if(dateTaken < mStartListenTime ||  System.currentTimeMillis() - dateTaken > 10000) { return false; }
 
         if (this.mScreenRealSize != null) {
+            // The size was read in one orientation: an image taken in the other is compared with
+            // the screen turned the same way.
+            Point screen = (width > height) == (this.mScreenRealSize.x > this.mScreenRealSize.y)
+                    ? this.mScreenRealSize : new Point(this.mScreenRealSize.y, this.mScreenRealSize.x);
             // On a 1080x2400 screen, any image wider than 1080 or taller than 2400 is rejected.
-            if (width > this.mScreenRealSize.x || height > this.mScreenRealSize.y) {
+            if (width > screen.x || height > screen.y) {
                 return false;
             }
             // Also rejects images whose height is no more than the screen width and whose width is
             // no more than the screen height. On a 1080x2400 screen, 1080x2400 passes but
             // 1080x1080 is rejected.
-            if (height <= this.mScreenRealSize.x && width <= this.mScreenRealSize.y) {
+            if (height <= screen.x && width <= screen.y) {
                 return false;
             }
 

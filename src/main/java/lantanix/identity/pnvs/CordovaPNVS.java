@@ -139,6 +139,9 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
 		mCheckAvailableCallbacks = new ArrayList<>();
 		mCheckAvailableInProgress = true;
 		mCheckAvailableCallbacks.add(callbackContext);
+        // A login sets its own listener and then clears it, so this plugin is set back first
+        // unless a login still waits for its token.
+        if (!mLoginInProgress) mAuthHelper.setAuthListener(this);
         // service type 2: login
         mAuthHelper.checkEnvAvailable(2);
 	}

@@ -54,7 +54,7 @@ public class AliPayCordova extends CordovaPlugin {
 			// receipt.
 			if(9000 == statusCode){
 				try {
-					String resultString = result.get("result");
+					String resultString = result.getOrDefault("result", "");
 					JSONObject resultData = new JSONObject(resultString);
 					JSONObject responseData = new JSONObject(resultData.getString("alipay_trade_app_pay_response"));
 					JSONObject callbackData = new JSONObject();
@@ -62,7 +62,8 @@ public class AliPayCordova extends CordovaPlugin {
 					callbackData.put("transactionReceipt", resultString);
 					callbackContext.success(callbackData);
 				}catch (JSONException e){
-					return;
+					// An unreadable result still gets an answer, through the SDK failure path.
+					processPaymentError(callbackContext, statusCode, result);
 				}
 			}else {
 				processPaymentError(callbackContext, statusCode, result);

@@ -90,8 +90,10 @@ public class CordovaAnalyticsTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         String host = "127.0.0.1:" + server.getAddress().getPort();
-        server.createContext("/bootstrap/wjmj.json", ex ->
-                reply(ex, bootstrapStatus, "{\"reportUrl\":\"https://" + host + "/report\"}"));
+        server.createContext("/bootstrap/wjmj.json", ex -> {
+            ex.getResponseHeaders().add("ssaci", "zone=cn&region=x%20y");
+            reply(ex, bootstrapStatus, "{\"reportUrl\":\"https://" + host + "/report\"}");
+        });
         server.createContext("/report", ex -> {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (records) {
@@ -206,10 +208,12 @@ public class CordovaAnalyticsTest {
         assertEquals("wjmj", info.getJSONObject("metadata").getString("SD_BOOTSTRAP_NAME"));
         assertEquals("wxd930ea5d5a258f4f", info.getJSONObject("preference").getString("wechatappid"));
 
-        // without the key list the meta-data block is skipped
+        // without the key list the meta-data block is skipped; the bootstrap reply's header is an object
+        until(() -> prefs.contains(CordovaAnalytics.BOOTSTRAP_DATA_KEY));
         info = answer(app.call("CordovaAnalytics", "getInfo"));
         assertEquals(0, info.getJSONObject("metadata").length());
         assertEquals("official", info.getString("channelName"));
+        assertEquals("x y", info.getJSONObject("ssaci").getString("region"));
     }
 
     @Test
@@ -315,11 +319,16 @@ public class CordovaAnalyticsTest {
         await("SessionEnd", type("cross_midnight"));
         restarted();
         tick(); // writes the new session's end
+        app.controller.pause();
         prefs.edit().putLong("xd.lobby.pausetime", now - 6 * 60_000).commit();
         tick();
         await("SessionEnd", type("background"));
-        assertEquals(3, sent("SessionEnd").size());
         assertFalse(prefs.contains("xd.lobby.sessionstart"));
+        // back in the foreground: a new session and its checkpoints, nothing reported twice
+        app.controller.resume();
+        assertTrue(prefs.contains("xd.lobby.sessionstart"));
+        tick();
+        assertEquals(3, sent("SessionEnd").size());
     }
 
     /** The next minute's checkpoint, once it has written the session end or restarted the session. */

@@ -73,11 +73,11 @@ public class ScreenshotTest {
         app.activity.getWindowManager().getDefaultDisplay().getRealSize(screen);
     }
 
-    void image(Uri table, String path, long age, int height) {
+    void image(Uri table, String path, long age, int width, int height) {
         ContentValues values = new ContentValues();
         values.put(Media.DATA, path);
         values.put(Media.DATE_TAKEN, System.currentTimeMillis() - age);
-        values.put(Media.WIDTH, screen.x);
+        values.put(Media.WIDTH, width);
         values.put(Media.HEIGHT, height);
         app.activity.getContentResolver().insert(table, values);
     }
@@ -85,7 +85,7 @@ public class ScreenshotTest {
     /** setEventListener, a screenshot, the permission the plugin then asks for. */
     PermissionsRequest asked() throws Exception {
         calls = app.call("Screenshot", "setEventListener");
-        image(Media.EXTERNAL_CONTENT_URI, SHOT, 0, screen.y);
+        image(Media.EXTERNAL_CONTENT_URI, SHOT, 0, screen.x, screen.y);
         for (int i = 0; i < 300 && shadowOf(app.activity).getLastRequestedPermission() == null; i++) Thread.sleep(10);
         return shadowOf(app.activity).getLastRequestedPermission();
     }
@@ -98,13 +98,20 @@ public class ScreenshotTest {
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
         assertEquals("onScreenShot", calls.await(5000).getMultipartMessage(0).getStrMessage());
         assertTrue(calls.last().getKeepCallback());
+        // one taken in the other orientation raises it too
+        image(Media.INTERNAL_CONTENT_URI, SHOT, 0, screen.y, screen.x);
+        for (int i = 0; i < 300 && calls.results.size() < 2; i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(2, calls.results.size());
     }
 
     @Test
     public void aDeniedPermissionIsAskedOnlyOnce() throws Exception {
         PermissionsRequest request = asked();
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
-        image(Media.INTERNAL_CONTENT_URI, SHOT, 0, screen.y);
+        image(Media.INTERNAL_CONTENT_URI, SHOT, 0, screen.x, screen.y);
         for (int i = 0; i < 300 && ShadowToast.shownToastCount() < 2; i++) Thread.sleep(10);
         assertEquals("截图分享失败，请授予存储权限", ShadowToast.getTextOfLatestToast());
         assertSame(request, shadowOf(app.activity).getLastRequestedPermission());
@@ -123,13 +130,13 @@ public class ScreenshotTest {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         calls = app.call("Screenshot", "setEventListener");
         long start = System.currentTimeMillis();
-        image(Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/Camera/IMG_1.png", 0, screen.y);
+        image(Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/Camera/IMG_1.png", 0, screen.x, screen.y);
         rejected(1);
-        image(Media.INTERNAL_CONTENT_URI, SHOT, 0, screen.x);
+        image(Media.INTERNAL_CONTENT_URI, SHOT, 0, screen.x, screen.x);
         rejected(2);
         // each table's observer takes one change per 3 s
         Thread.sleep(Math.max(0, 3100 - (System.currentTimeMillis() - start)));
-        image(Media.EXTERNAL_CONTENT_URI, SHOT, 11000, screen.y);
+        image(Media.EXTERNAL_CONTENT_URI, SHOT, 11000, screen.x, screen.y);
         assertEquals(3, rejected(3));
         assertNull(calls.await(100));
     }

@@ -103,6 +103,8 @@ public class CordovaPNVSTest {
         ShadowLooper.idleMainLooper();
         assertEquals(-210, new JSONObject(login.last().getMessage()).getInt("errCode"));
         assertNull(find(page(app), ImageButton.class));
+        // the cancelled login had taken the SDK's listener: a check is still answered
+        assertEquals("true", app.call("CordovaPNVS", "checkAvailable").last().getMessage());
         // a size that is no whole number falls back to WRAP_CONTENT, a margin of 0 to 20
         app.call("CordovaPNVS", "login", new JSONObject().put("CloseImgDrawable", PNG).put("CloseImgSize", 1.5));
         ImageButton wrap = find(page(app), ImageButton.class);

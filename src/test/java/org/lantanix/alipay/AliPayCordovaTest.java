@@ -63,6 +63,8 @@ public class AliPayCordovaTest {
         assertError(pay(app, args, "resultStatus", "4001", "memo", "no app"), -240, "no app");
         assertError(pay(app, args, "resultStatus", "8000", "memo", "processing"), -220, "processing");
         assertError(pay(app, args, "result", ""), -220, null);
+        // paid, without a result to read: still answered, as an SDK failure
+        assertError(pay(app, args, "resultStatus", "9000"), -220, null);
         assertThrows(JSONException.class, () -> app.call("AliPayCordova", "purchase", new JSONObject()));
         assertFalse(app.call("AliPayCordova", "refund", args).known);
     }

@@ -70,8 +70,8 @@ public class MetaReferrerUtil {
 
 		// Any throwable is only logged here. The callback is not invoked, so nothing is stored and
 		// the next call tries again.
+		Cursor cursor = null;
 		try {
-			Cursor cursor = null;
 			Uri uri = null;
 			String providerUri = "";
 			// Apps are tried in this fixed order, and only the first provider that resolves is
@@ -137,6 +137,8 @@ public class MetaReferrerUtil {
 
 		} catch (Throwable error) {
 			GELog.e("GEMetaReferrerUtil","meta install referrer error!" + Log.getStackTraceString(error));
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 }

@@ -373,6 +373,7 @@ public class GromoreCordova extends ADPluginBase {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, msg);
+                    mCallback.onLoadFailed(-3, "onFailed: " + msg);
                 }
 
                 @Override

@@ -126,6 +126,7 @@ public class GromoreCordovaTest implements ADPluginBase.IADAnalyticsListener {
         App app = start("newnet", null, "99");
         assertEquals(List.of("showFailed invoke show before loaded"), run(app, "show", "interstitial", "104002"));
         assertEquals(List.of("loadFailed onFailed: empty code id"), run(app, "load", "banner", ""));
+        assertEquals(List.of("loadFailed onFailed: empty code id"), run(app, "load", "video", ""));
         for (String type : new String[] {"native", "splash"}) {
             App.Calls calls = app.call("GromoreCordova", "load", type, "105001");
             assertEquals(PluginResult.Status.ERROR.ordinal(), calls.last().getStatus());

@@ -130,7 +130,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     protected void startMainActivity(){
-        Intent main = new Intent();
+        Intent main = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
         // Needed because the start goes through the application context rather than an activity.
         main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         main.setPackage(getApplicationContext().getPackageName());

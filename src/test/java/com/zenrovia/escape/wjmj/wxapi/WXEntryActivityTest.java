@@ -1,6 +1,7 @@
 package com.zenrovia.escape.wjmj.wxapi;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.zenrovia.escape.wjmj.App;
+import com.zenrovia.escape.wjmj.MainActivity;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -118,5 +120,14 @@ public class WXEntryActivityTest {
         new SendAuth.Resp().toBundle(fields);
         reply(WXEntryActivity.class, fields, new byte[16]);
         assertTrue(calls.results.isEmpty());
+
+        // a reply with no call pending opens the app's main screen
+        java.lang.reflect.Field current = xu.li.cordova.wechat.Wechat.class.getDeclaredField("currentCallbackContext");
+        current.setAccessible(true);
+        current.set(null, null);
+        reply(WXEntryActivity.class, fields, com.tencent.mm.opensdk.channel.a.a.a(CONTENT, VERSION, WX));
+        Intent main = shadowOf(app.activity.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(),
+                main.resolveActivity(app.activity.getPackageManager()).getClassName());
     }
 }
