@@ -228,13 +228,11 @@ public class LantanixMediaTest {
         Thread.sleep(200);
         assertEquals(count, mic.results.size());
         // the chunks came in the order they were read
-        for (int i = 2; i < count; i++) {
-            assertEquals((byte) (first(mic, i - 1) + 1), first(mic, i));
+        byte next = 0;
+        for (PluginResult chunk : mic.results) {
+            if (chunk.getMessageType() != PluginResult.MESSAGE_TYPE_ARRAYBUFFER) continue;
+            assertEquals(next++, Base64.getDecoder().decode(chunk.getMessage())[0]);
         }
-    }
-
-    private static byte first(App.Calls calls, int chunk) {
-        return Base64.getDecoder().decode(calls.results.get(chunk).getMessage())[0];
     }
 
     /** Loads the WAV, then makes a player of it and waits until it is ready. */
