@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.ChooseCardFromWXCardPackage;
@@ -65,24 +66,21 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         // Fallback message for error codes not listed below.
         String message = "\u672a\u77e5\u9519\u8bef";
         switch(resp.errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 //0为正确
-                int type = resp.getType();
-                // The types follow the casts in the handlers: 1 is auth, 19 is a mini program
-                // launch, 18 is a subscribe message and 16 is a card package choice. Other types
-                // succeed without data.
+                // Other types succeed without data.
                 switch (resp.getType()) {
-                    case 1:
+                    case ConstantsAPI.COMMAND_SENDAUTH:
                         auth(resp);
                         break;
-                    case 19:
+                    case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM:
                         Log.d("Cordova.Plugin.Wechat", "miniprogram back;");
                         this.launchMiniProResp((WXLaunchMiniProgram.Resp) resp);
                         break;
-                    case 18:
+                    case ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE:
                         subscribeMessage(resp);
                         break;
-                    case 16:
+                    case ConstantsAPI.COMMAND_CHOOSE_CARD_FROM_EX_CARD_PACKAGE:
                         plunckInvoiceData(resp);
                         break;
                     default:
@@ -90,27 +88,27 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
                         break;
                 }
                 break;
-            case -1:
+            case BaseResp.ErrCode.ERR_COMM:
                 //ERR_COMM	普通错误类型
                 message = "\u666e\u901a\u9519\u8bef";
                 ctx.error(message);
                 break;
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 //ERR_USER_CANCEL	用户点击取消并返回
                 message = "\u7528\u6237\u70b9\u51fb\u53d6\u6d88\u5e76\u8fd4\u56de";
                 ctx.error(message);
                 break;
-            case -3:
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
                 //ERR_SENT_FAILED	发送失败
                 message = "\u53d1\u9001\u5931\u8d25";
                 ctx.error(message);
                 break;
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 //ERR_AUTH_DENIED	授权失败
                 message = "\u6388\u6743\u5931\u8d25";
                 ctx.error(message);
                 break;
-            case -5:
+            case BaseResp.ErrCode.ERR_UNSUPPORT:
                 //ERR_UNSUPPORT	微信不支持
                 message = "\u5fae\u4fe1\u4e0d\u652f\u6301";
                 ctx.error(message);
