@@ -147,7 +147,7 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
 	}
 
     @Override
-    public void onTokenSuccess(String s) {
+    public void onTokenSuccess(String ret) {
         // This plugin is the helper's listener for the environment check. Each waiting caller gets
         // OK with true here; onTokenFailed answers OK with false, never an error.
         mCheckAvailableSuccess = true;
@@ -165,19 +165,19 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
         // accelerate loading of the login page
         mAuthHelper.accelerateLoginPage(10, new PreLoginResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String vendor) {
 
             }
 
             @Override
-            public void onTokenFailed(String s, String s1) {
+            public void onTokenFailed(String vendor, String ret) {
 
             }
         });
     }
 
     @Override
-    public void onTokenFailed(String s) {
+    public void onTokenFailed(String ret) {
         mCheckAvailableInProgress = false;
         if (mCheckAvailableCallbacks != null) {
             final List<CallbackContext> callbacks = mCheckAvailableCallbacks;
@@ -237,13 +237,12 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
         mExtraCfg = new ExtraConfig();
         setThemeConfig(mExtraCfg, cfg);
         // method for cordova, add custom view for auth-Theme's CloseButton
-        final CordovaPNVS self = this;
         configCustomView(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Detach the listeners first so the token listener no longer sends its own reply
                 // for this login.
-                self.mLoginInProgress = false;
+                mLoginInProgress = false;
                 mAuthHelper.setAuthListener(null);
                 mAuthHelper.setUIClickListener(null);
                 mAuthHelper.quitLoginPage();
@@ -258,9 +257,9 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
         mAuthHelper.setAuthUIConfig(config);
         mAuthHelper.setAuthListener(new TokenResultListener() {
             @Override
-            public void onTokenSuccess(String s) {
+            public void onTokenSuccess(String ret) {
                 mLoginInProgress = false;
-                TokenRet tokenRet = TokenRet.fromJson(s);
+                TokenRet tokenRet = TokenRet.fromJson(ret);
                 // "600000": token obtained successfully
                 if ("600000".equals(tokenRet.getCode())) {
                     mAuthHelper.setAuthListener(null);
@@ -276,11 +275,11 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
             }
 
             @Override
-            public void onTokenFailed(String s) {
+            public void onTokenFailed(String ret) {
                 mLoginInProgress = false;
                 mAuthHelper.setAuthListener(null);
                 mAuthHelper.quitLoginPage();
-                TokenRet tokenRet = TokenRet.fromJson(s);
+                TokenRet tokenRet = TokenRet.fromJson(ret);
                 // For example, "600009" becomes -103, and an unlisted code becomes -450.
                 int errCode = translateErrorCode(tokenRet.getCode());
                 Map<String, Object> res = new HashMap<>();
@@ -349,7 +348,7 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
     private boolean ConvertAndAssignValue(Type type, Annotation[] annotations, Object jsonValue, Object[] realParams, int index) {
         if (type == int.class || type == Integer.class) {
             if (jsonValue instanceof Integer) {
-                realParams[index] = (int) jsonValue;
+                realParams[index] = jsonValue;
             } else if (jsonValue instanceof String) {
                 String strVal = (String) jsonValue;
                 if (strVal.startsWith("#")) {
@@ -363,13 +362,13 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
             }
         } else if (type == boolean.class || type == Boolean.class) {
             if (jsonValue instanceof Boolean) {
-                realParams[index] = (boolean) jsonValue;
+                realParams[index] = jsonValue;
             } else {
                 return false;
             }
         } else if (type == String.class){
             if (jsonValue instanceof String) {
-                realParams[index] = (String) jsonValue;
+                realParams[index] = jsonValue;
             } else {
                 return false;
             }
@@ -402,7 +401,7 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
             if (obj instanceof JSONArray) {
                 JSONArray arr = (JSONArray) obj;
                 if (arr.length() != params.length) return;
-                for (Integer i = 0; i < arr.length(); ++i) {
+                for (int i = 0; i < arr.length(); ++i) {
                     Object param = arr.get(i);
                     args[i] = param;
                 }
@@ -412,7 +411,7 @@ public class CordovaPNVS extends CordovaPlugin implements TokenResultListener {
                 return;
             }
             // post-processing 
-            for (Integer i = 0; i < params.length; ++i) {
+            for (int i = 0; i < params.length; ++i) {
                 Class<?> paramType = params[i];
                 Object objParam = args[i];
                 if (objParam instanceof String) {
