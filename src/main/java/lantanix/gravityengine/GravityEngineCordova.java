@@ -62,30 +62,30 @@ public class GravityEngineCordova extends CordovaPlugin implements IADAnalyticsL
   private static final Map<String, String> AD_TYPE;     // 广告类型的映射
   private static final Map<ADN_ID, String> AD_UNITON;   // 广告分发类型
   static {
-    Map<ADN_ID, String> m1 = new ArrayMap<>();
-    m1.put(ADN_ID.CSJ, "csj");
-    m1.put(ADN_ID.TENCENT, "gdt");
-    m1.put(ADN_ID.KUAISHOU, "ks");
-    m1.put(ADN_ID.MINTEGRAL, "mint");
-    m1.put(ADN_ID.BAIDU, "baidu");
-    m1.put(ADN_ID.UNITYADS, "unity");
-    m1.put(ADN_ID.CROSS_PROMOTION, "crosspromotion");
-    ADN_ID_MAP = Collections.unmodifiableMap(m1);
+    Map<ADN_ID, String> adnIds = new ArrayMap<>();
+    adnIds.put(ADN_ID.CSJ, "csj");
+    adnIds.put(ADN_ID.TENCENT, "gdt");
+    adnIds.put(ADN_ID.KUAISHOU, "ks");
+    adnIds.put(ADN_ID.MINTEGRAL, "mint");
+    adnIds.put(ADN_ID.BAIDU, "baidu");
+    adnIds.put(ADN_ID.UNITYADS, "unity");
+    adnIds.put(ADN_ID.CROSS_PROMOTION, "crosspromotion");
+    ADN_ID_MAP = Collections.unmodifiableMap(adnIds);
 
-    Map<String, String> m2 = new ArrayMap<>();
-    m2.put(CordovaAnalytics.ADType_RewardedVideo, "reward");
-    m2.put(CordovaAnalytics.ADType_Banner, "banner");
-    m2.put(CordovaAnalytics.ADType_Native, "native");
-    m2.put(CordovaAnalytics.ADType_Interstitial, "interstitial");
-    m2.put(CordovaAnalytics.ADType_Splash, "splash");
-    AD_TYPE = Collections.unmodifiableMap(m2);
+    Map<String, String> adTypes = new ArrayMap<>();
+    adTypes.put(CordovaAnalytics.ADType_RewardedVideo, "reward");
+    adTypes.put(CordovaAnalytics.ADType_Banner, "banner");
+    adTypes.put(CordovaAnalytics.ADType_Native, "native");
+    adTypes.put(CordovaAnalytics.ADType_Interstitial, "interstitial");
+    adTypes.put(CordovaAnalytics.ADType_Splash, "splash");
+    AD_TYPE = Collections.unmodifiableMap(adTypes);
 
-    Map<ADN_ID, String> m3 = new ArrayMap<>();
-    m3.put(ADN_ID.TOPON, "topon");
-    m3.put(ADN_ID.GROMORE, "gromore");
-    m3.put(ADN_ID.TRADPLUS, "tradplus");
-    m3.put(ADN_ID.TOBID, "tobid");
-    AD_UNITON = Collections.unmodifiableMap(m3);
+    Map<ADN_ID, String> adUnions = new ArrayMap<>();
+    adUnions.put(ADN_ID.TOPON, "topon");
+    adUnions.put(ADN_ID.GROMORE, "gromore");
+    adUnions.put(ADN_ID.TRADPLUS, "tradplus");
+    adUnions.put(ADN_ID.TOBID, "tobid");
+    AD_UNITON = Collections.unmodifiableMap(adUnions);
   }
 
   // 插件启动的时候,初始化,获取会用到的设置参数
@@ -249,7 +249,7 @@ public class GravityEngineCordova extends CordovaPlugin implements IADAnalyticsL
             new InitializeCallback()
             {
               @Override
-              public void onFailed(String s, JSONObject jsonObject)
+              public void onFailed(String message, JSONObject json)
               {
                 Log.e(TAG, "Gravity Engine initialize failed");
 
@@ -363,12 +363,12 @@ public class GravityEngineCordova extends CordovaPlugin implements IADAnalyticsL
   }
 
   @Override
-  public void onClick(ADN_ID adn_id, String s, ADN_ID adn_id1, String s1)
+  public void onClick(ADN_ID platform, String appID, ADN_ID platformDP, String appIDDP)
   {
   }
 
   @Override
-  public void onImpression(ADN_ID adn_id, String s, ADN_ID adn_id1, String s1)
+  public void onImpression(ADN_ID platform, String appID, ADN_ID platformDP, String appIDDP)
   {
   }
 
