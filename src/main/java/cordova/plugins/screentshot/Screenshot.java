@@ -1,7 +1,6 @@
 package cordova.plugins.screentshot;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -217,7 +216,7 @@ public class Screenshot extends CordovaPlugin {
             ContentValues values = new ContentValues();
             // Below API 29 insertImage both writes the image and creates the row. From API 29 a
             // row is inserted under Pictures first, then the PNG is written to its output stream.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 Bitmap bmp = getBitmap(args.getJSONObject(0), "image");
                 String result = MediaStore.Images.Media.insertImage(cordova.getActivity().getContentResolver(), bmp, path,"");
                 if (TextUtils.isEmpty(result)){
@@ -244,8 +243,8 @@ public class Screenshot extends CordovaPlugin {
                 OutputStream os=cordova.getActivity().getContentResolver().openOutputStream(insertUri);
                 Bitmap bmp = getBitmap(args.getJSONObject(0), "image");
                 // PNG is lossless, so the quality value of 100 has no effect.
-                boolean b = bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                if (b){
+                boolean compressed = bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+                if (compressed){
                     Toast.makeText(cordova.getActivity(),"已保存到相册！",Toast.LENGTH_SHORT).show();
                     callbackContext.success();
                 }else {
@@ -301,12 +300,12 @@ public class Screenshot extends CordovaPlugin {
 
         Log.d(TAG, "register");
 
-        boolean sdk28OrHigher = false;
-        // Despite the name, descendant notifications are enabled only on API 29 and above.
-        if (Build.VERSION.SDK_INT > 28) sdk28OrHigher = true;
+        boolean notifyForDescendants = false;
+        // Descendant notifications are enabled only on API 29 and above.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) notifyForDescendants = true;
 
-        mActivity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, sdk28OrHigher, mInternalObserver);
-        mActivity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, sdk28OrHigher, mExternalObserver);
+        mActivity.getContentResolver().registerContentObserver(MediaStore.Images.Media.INTERNAL_CONTENT_URI, notifyForDescendants, mInternalObserver);
+        mActivity.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, notifyForDescendants, mExternalObserver);
     }
 
     public void unregister() {
@@ -370,7 +369,6 @@ public class Screenshot extends CordovaPlugin {
                 // 是否授權過，僅授權一次
                 if(!localData.get(LOCALDATA_OPENED).equals(LOCALDATA_OPENED_FLAG_VALUE) ) {
                     Context context = cordova.getContext();
-                    Activity currentActivity = mActivity;
                     SharedPreferences sp = context.getSharedPreferences("SP_SCREENSHOT", Context.MODE_PRIVATE);
                     localData.put(LOCALDATA_OPENED, LOCALDATA_OPENED_FLAG_VALUE);
                     sp.edit().putString(LOCALDATA_OPENED, LOCALDATA_OPENED_FLAG_VALUE).apply();
@@ -422,8 +420,8 @@ public class Screenshot extends CordovaPlugin {
 
             String data = cursor.getString(dataIndex);
             long dateTaken = cursor.getLong(dateTakenIndex);
-            // Holds date_added. It is passed along, but checkScreenShot does not use it.
-            long dateToken = cursor.getLong(dateAddedIndex);
+            // Passed along, but checkScreenShot does not use it.
+            long dateAdded = cursor.getLong(dateAddedIndex);
             int width = -1;
             int height = -1;
 
@@ -438,7 +436,7 @@ public class Screenshot extends CordovaPlugin {
                 height = size.y;
             }
 
-            this.handleMediaRowData(data, dateTaken, dateToken, width, height);
+            this.handleMediaRowData(data, dateTaken, dateAdded, width, height);
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -446,13 +444,13 @@ public class Screenshot extends CordovaPlugin {
         }
     }
 
-    private void handleMediaRowData(String data, long dateTaken, long dateToken, int width, int height) {
+    private void handleMediaRowData(String data, long dateTaken, long dateAdded, int width, int height) {
         // 檢查未通過時，每隔 500ms 重新檢查
         long time = 0;
         // time starts at 0 and is checked at 0 and 500, so there are at most two 500 ms sleeps
         // (about 1000 ms) before the final check. When called from onChange this blocks the
         // observer's HandlerThread, not the UI thread.
-        while(!checkScreenShot(data, dateTaken, dateToken, width, height) && time <= 500){
+        while(!checkScreenShot(data, dateTaken, dateAdded, width, height) && time <= 500){
             time += 500;
             try {
                 Thread.sleep(500);
@@ -460,7 +458,7 @@ public class Screenshot extends CordovaPlugin {
                 e.printStackTrace();
             }
         }
-        if(checkScreenShot(data, dateTaken, dateToken, width, height)){
+        if(checkScreenShot(data, dateTaken, dateAdded, width, height)){
             Log.d(TAG, data + " " + dateTaken);
             mActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -474,7 +472,7 @@ public class Screenshot extends CordovaPlugin {
         }
     }
 
-    private boolean checkScreenShot(String data, long dateTaken, long dateToken, int width, int height) {
+    private boolean checkScreenShot(String data, long dateTaken, long dateAdded, int width, int height) {
         if (data == null) return false;
 
         // Values are in milliseconds. The image must be taken after listening started and no more
