@@ -161,7 +161,7 @@ public class GromoreCordova extends ADPluginBase {
 
     @Override
     protected int getBannerADType() {
-        return 2;
+        return BANNER_AD_TYPE_VIEW;
     }
 
     void NotifyImpression(MediationAdEcpmInfo ecpmInfo, String SlotID, String adType)
@@ -295,7 +295,7 @@ public class GromoreCordova extends ADPluginBase {
                     // The interaction listener is attached only after a successful load, and
                     // onLoadSuccess is signalled last, once the view, layout and dislike handling
                     // are in place.
-                    mBannerAd.setExpressInteractionListener((TTNativeExpressAd.ExpressAdInteractionListener)adListener);
+                    mBannerAd.setExpressInteractionListener(adListener);
                     mCallback.onLoadSuccess();
                 }
             });
@@ -360,16 +360,16 @@ public class GromoreCordova extends ADPluginBase {
             if (Configuration.ORIENTATION_LANDSCAPE != currentOrientation) {
                 expectedOrientation = TTAdConstant.VERTICAL;
             }
-            TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(cordova.getActivity());
+            TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(cordova.getActivity());
             // 穿山甲广告参数
-            AdSlot mAdSlot = new AdSlot.Builder()
+            AdSlot adSlot = new AdSlot.Builder()
                     .setCodeId(mPlacementID)  //广告位id
                     .setOrientation(expectedOrientation)  // 设置广告横竖屏
                     .setMediationAdSlot(new MediationAdSlot.Builder()
                             .setExtraObject("show_adn_load_error_detail", true)
                             .build())
                     .build();
-            mTTAdNative.loadRewardVideoAd(mAdSlot, new TTAdNative.RewardVideoAdListener() {
+            ttAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
                 @Override
                 public void onError(int code, String msg) {
                     Log.e(TAG, msg);
@@ -484,15 +484,15 @@ public class GromoreCordova extends ADPluginBase {
             if (Configuration.ORIENTATION_LANDSCAPE != currentOrientation) {
                 expectedOrientation = TTAdConstant.VERTICAL;
             }
-            TTAdNative mTTAdNative = TTAdSdk.getAdManager().createAdNative(cordova.getContext());
-            AdSlot mAdSlot = new AdSlot.Builder()
+            TTAdNative ttAdNative = TTAdSdk.getAdManager().createAdNative(cordova.getContext());
+            AdSlot adSlot = new AdSlot.Builder()
                     .setCodeId(mPlacementID) //广告位
                     .setOrientation(expectedOrientation) //设置广告方向
                     .setMediationAdSlot(new MediationAdSlot.Builder()
                             .setExtraObject("show_adn_load_error_detail", true)
                             .build())
                     .build();
-            mTTAdNative.loadFullScreenVideoAd(mAdSlot, new TTAdNative.FullScreenVideoAdListener() {
+            ttAdNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
                 @Override
                 public void onError(int code, String msg) {
                     Log.d(TAG, "InterstitialFull onError code = " + code + " msg = " + msg);
@@ -520,15 +520,15 @@ public class GromoreCordova extends ADPluginBase {
 
         @Override
         protected void Show() {
-            TTFullScreenVideoAd adAd = mInterstitialAd;
-            if(adAd == null){
+            TTFullScreenVideoAd interstitialAd = mInterstitialAd;
+            if(interstitialAd == null){
                 mCallback.onShowFailed(-3, "invoke show before loaded");
                 return;
             }
 
             // The listener is attached before showFullScreenVideoAd, so onAdShow and onAdClose
             // reach this listener.
-            adAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+            interstitialAd.setFullScreenVideoAdInteractionListener(new TTFullScreenVideoAd.FullScreenVideoAdInteractionListener() {
                 // For interstitials, "rewarded" means the video played to completion. Skipping
                 // leaves it false, and that value is passed to onClose.
                 boolean mRewarded = false;
@@ -561,16 +561,16 @@ public class GromoreCordova extends ADPluginBase {
                 }
             });
 
-            adAd.showFullScreenVideoAd(cordova.getActivity());
+            interstitialAd.showFullScreenVideoAd(cordova.getActivity());
         }
 
         @Override
         protected void Dispose() {
-            TTFullScreenVideoAd iad = mInterstitialAd;
+            TTFullScreenVideoAd interstitialAd = mInterstitialAd;
             // The same rule as the rewarded adapter applies: release through the mediation
             // manager, then clear the field so Show fails until the next load.
-            if(iad != null && iad.getMediationManager() != null) {
-                iad.getMediationManager().destroy();
+            if(interstitialAd != null && interstitialAd.getMediationManager() != null) {
+                interstitialAd.getMediationManager().destroy();
                 mInterstitialAd = null;
             }
         }
