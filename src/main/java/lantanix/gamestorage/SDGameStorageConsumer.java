@@ -159,7 +159,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
                         callbackError(callbackContext, ERROR_CODE_UNKNOWN, "cannot decode json data");
                     }
                 } else {
-                    // -1 is also Activity.RESULT_OK, but here it is read as "no data returned".
+                    // Activity.RESULT_OK is read here as "no data returned".
                     // Codes not listed stay ERROR_CODE_UNKNOWN, and the raw code is put in the
                     // message.
                     int errorCode = ERROR_CODE_UNKNOWN;
@@ -169,7 +169,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
                             errorCode = ERROR_CODE_START_ACTIVITY_FAILED;
                         }
                         break;
-                        case -1: {
+                        case Activity.RESULT_OK: {
                             errorCode = ERROR_CODE_NO_DATA_RETURNED;
                         }
                         break;
@@ -218,7 +218,7 @@ public class SDGameStorageConsumer extends CordovaPlugin {
                 switch (resultCode) {
                     case Activity.RESULT_CANCELED: errorCode = ERROR_CODE_START_ACTIVITY_FAILED;break;
                     case Activity.RESULT_FIRST_USER: errorCode = ERROR_CODE_NO_DATA_RETURNED;break;
-                    case -1: errorCode = ERROR_CODE_NO_DATA_RETURNED;break;
+                    case Activity.RESULT_OK: errorCode = ERROR_CODE_NO_DATA_RETURNED;break;
                     case -2: errorCode = ERROR_CODE_REQUEST_APP_AUTH_FAILED;break;
                     case -3: errorCode = ERROR_CODE_DATA_BINDED_TO_OTHER_USERID;break;
                 }
@@ -283,7 +283,6 @@ public class SDGameStorageConsumer extends CordovaPlugin {
         X509EncodedKeySpec x509PublicKey = new X509EncodedKeySpec(keyBytes);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         PublicKey publicKey = keyFactory.generatePublic(x509PublicKey);
-        String algorithm = keyFactory.getAlgorithm();
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, publicKey);
         byte[] decryptData = cipher.doFinal(Base64.decode(authResponse, Base64.DEFAULT));
@@ -297,7 +296,6 @@ public class SDGameStorageConsumer extends CordovaPlugin {
         // getIdentifier returns 0 for an unknown name, and getText then throws
         // Resources.NotFoundException.
         int keyResId = cordova.getContext().getResources().getIdentifier(id, "string", cordova.getContext().getPackageName());
-        CharSequence charSequence = cordova.getContext().getResources().getText(keyResId);
-        return charSequence;
+        return cordova.getContext().getResources().getText(keyResId);
     }
 }
