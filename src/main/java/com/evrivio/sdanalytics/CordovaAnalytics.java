@@ -902,10 +902,10 @@ public class CordovaAnalytics extends CordovaPlugin {
         int priority = args.optInt(2, 0);
 
         Map<String, String> props = new HashMap<>();
-        Iterator<?> keys = jobj.keys();
+        Iterator<String> keys = jobj.keys();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             props.put(key, jobj.getString(key));
         }
 
@@ -1173,8 +1173,7 @@ public class CordovaAnalytics extends CordovaPlugin {
             tryWriteIDToFile(buffer, extIDFile);
         }
 
-        String outputString = byte2Hex(buffer);
-        return outputString;
+        return byte2Hex(buffer);
     }
 
     /**
@@ -1279,8 +1278,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         if (android.os.Environment.MEDIA_MOUNTED.equals(sdcardState)) {
             String sdcardDir = android.os.Environment.getExternalStorageDirectory().getAbsolutePath();
             String filePath = sdcardDir + File.separator + "tencent" + File.separator + ID_FILE_NAME;
-            File f = new File(filePath);
-            return f;
+            return new File(filePath);
         }
         return null;
     }
@@ -1294,8 +1292,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] buffer = string_to_hash.getBytes(StandardCharsets.UTF_8);
-            byte[] result = md.digest(buffer);
-            return result;
+            return md.digest(buffer);
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
@@ -1313,8 +1310,7 @@ public class CordovaAnalytics extends CordovaPlugin {
     }
 
     private String GetDeviceIDFromTD(android.content.Context context) {
-        String id = TalkingDataSDK.getDeviceId(context);
-        return id;
+        return TalkingDataSDK.getDeviceId(context);
     }
 
     private byte[] GenerateRandomID(android.content.Context context) {
@@ -1454,8 +1450,7 @@ public class CordovaAnalytics extends CordovaPlugin {
         String mcc = null, mnc = null;
         try {
         String networkOperator = null;
-            if (5 == tmobj.getSimState()) {
-                // SIM_STATE_READY
+            if (TelephonyManager.SIM_STATE_READY == tmobj.getSimState()) {
                 networkOperator = tmobj.getSimOperator();
             }
             if (null == networkOperator) {
@@ -1603,15 +1598,15 @@ public class CordovaAnalytics extends CordovaPlugin {
         String aaid = null;
         try {
             Class clsAdidClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient");
-            Method mthdAdisdInf = clsAdidClient.getMethod("getAdvertisingIdInfo", android.content.Context.class);
-            Object adinfObj = mthdAdisdInf.invoke(null, cordova.getActivity().getApplicationContext());
+            Method mthdGetAdIdInfo = clsAdidClient.getMethod("getAdvertisingIdInfo", android.content.Context.class);
+            Object adinfObj = mthdGetAdIdInfo.invoke(null, cordova.getActivity().getApplicationContext());
             Method mthdGetAaid = adinfObj.getClass().getMethod("getId");
-            Method mthdIsTrack = adinfObj.getClass().getMethod("isLimitAdTrackingEnabled");
+            Method mthdIsLimitAdTracking = adinfObj.getClass().getMethod("isLimitAdTrackingEnabled");
             aaid = (String) mthdGetAaid.invoke(adinfObj);
-            Boolean isTrack = (Boolean) mthdIsTrack.invoke(adinfObj);
+            Boolean isLimitAdTracking = (Boolean) mthdIsLimitAdTracking.invoke(adinfObj);
             if (null != aaid && aaid.length() > 0) {
                 deviceInfo.put("aaid", aaid);
-                deviceInfo.put("aaidLimited", isTrack ? "1" : "0");
+                deviceInfo.put("aaidLimited", isLimitAdTracking ? "1" : "0");
             }
         } catch (Exception e) {
             Log.d(TAG, "google env not present,no aaid collected");
@@ -1700,16 +1695,16 @@ public class CordovaAnalytics extends CordovaPlugin {
 
         JSONArray resultArr = new JSONArray();
         try {
-            String s = args.getString(0);
+            String certsBase64 = args.getString(0);
 
-            byte[] decoded = android.util.Base64.decode(s, android.util.Base64.DEFAULT);
+            byte[] decoded = android.util.Base64.decode(certsBase64, android.util.Base64.DEFAULT);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             ByteArrayInputStream bis = new ByteArrayInputStream(decoded);
             Collection<? extends java.security.cert.Certificate> certs = cf.generateCertificates(bis);
-            for (java.security.cert.Certificate eme : certs) {
-                System.out.println(eme);
-                byte[] dder = eme.getEncoded();
-                String b64der = android.util.Base64.encodeToString(dder, android.util.Base64.DEFAULT);
+            for (java.security.cert.Certificate cert : certs) {
+                System.out.println(cert);
+                byte[] der = cert.getEncoded();
+                String b64der = android.util.Base64.encodeToString(der, android.util.Base64.DEFAULT);
                 resultArr.put(b64der);
             }
         } catch (JSONException e) {
